@@ -104,7 +104,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
    */
   public static boolean isServiceWorked(Context context, String serviceName) {
     ActivityManager myManager=(ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-    ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager.getRunningServices(Integer.MAX_VALUE);
+    List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(Integer.MAX_VALUE);
     for(int i=0;i<runningService.size();i++){
       if(runningService.get(i).service.getClassName().toString().equals(serviceName)){
         return true;

@@ -165,7 +165,7 @@ public class PushService extends Service {
 						}
                 	}
                 }
-                else if(hour.equals("0") || hour.equals("7"))
+                else if(hour.equals("00") || hour.equals("07"))
                 {
                 	// Keeps the record up to date in the same way as the windows above but posts
                 	// no notification.
@@ -182,7 +182,7 @@ public class PushService extends Service {
         					String lastDay = json.getString("day");
         					String lastHour = json.getString("hour");
         					
-        					if(!lastDay.equals(day) || (!lastHour.equals("0") && !lastHour.equals("7")))
+        					if(!lastDay.equals(day) || (!lastHour.equals("00") && !lastHour.equals("07")))
         					{
         						
         						writePushRecord(day, hour, 0);
