@@ -21,11 +21,11 @@ import java.util.UUID;
 
 public class MiCommplatform {
     private static final String TAG = "MiCommplatform";
-    public static final int INIT_SUCCESS = 0;
-    public static final int LOGIN_SUCCESS = 0;
+    private static final int INIT_SUCCESS = 0;
+    private static final int LOGIN_SUCCESS = 0;
     /** Answered by miUniPay: the order was not paid. */
-    public static final int PAY_UNPAID = -1;
-    public static final int EXIT_CONFIRMED = 10001;
+    private static final int PAY_UNPAID = -1;
+    private static final int EXIT_CONFIRMED = 10001;
 
     private static MiCommplatform instance;
 

@@ -65,7 +65,7 @@ public class GameHostExample {
             System.out.println("  KKAndroidSdkMgr: no new message");
         }
         for (; messagesShown < messages.size(); messagesShown++) {
-            System.out.println("  KKAndroidSdkMgr got " + messages.get(messagesShown).msg);
+            System.out.println("  game received " + messages.get(messagesShown).msg);
         }
     }
 }
