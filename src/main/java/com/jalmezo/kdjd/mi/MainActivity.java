@@ -65,7 +65,8 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
   private String myAppKey = "YOUR_XIAOMI_APP_KEY";         //小米appkey
   /**
    * AsyncRecharge overwrites these on every order. If getString throws part-way, every field after
-   * the failing key keeps the previous order's value, or null on the first order.
+   * the failing key keeps the previous order's value, or null on the first order, and no payment
+   * starts.
    */
   String currOrderId, currGoodId, currServerId, currUid, currRoleId, currRoleLv,currRoleName,  currGameVersion, currPrice, currDescription, currBalance, currVipLevel, currPartyName, currServerName;
 
@@ -293,8 +294,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
     try {
       // param must be a JSON object with string-valued keys orderId, goodId, serverId, userId,
       // roleId, roleLv, roleName, gameVer, price, extraData, balance, vipLv, guildName and
-      // serverName. A missing key throws JSONException, which is only printed, and doSdkPay still
-      // runs with whatever fields were set.
+      // serverName. A missing key throws JSONException, which is printed, and the order is not paid.
       JSONObject jsonObject = new JSONObject(param);
       currOrderId = jsonObject.getString("orderId");
       currGoodId = jsonObject.getString("goodId");
@@ -312,6 +312,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
       currServerName = jsonObject.getString("serverName");
     } catch (JSONException e) {
       e.printStackTrace();
+      return;
     }
     doSdkPay(currOrderId, currGoodId, currServerId, currUid, currRoleId, currRoleLv, currRoleName,
             currGameVersion, currPrice, currDescription, currBalance, currVipLevel, currPartyName, currServerName,currIsAppstore);

@@ -93,8 +93,8 @@ public class PushService extends Service {
                 		{
         					// Posts again only when the stored day differs or the stored hour lies
         					// outside this window. With a stored day 05 and hour 12, a check at
-        					// 05:13 posts nothing and one at 06:12 posts. An empty file yields an
-        					// empty string, which JSONObject rejects, so nothing posts.
+        					// 05:13 posts nothing and one at 06:12 posts. An empty or cut-off entry,
+        					// which JSONObject rejects, counts as no record.
         					JSONObject json = new JSONObject(lastPushTime.get(0));
         					String lastDay = json.getString("day");
         					String lastHour = json.getString("hour");
@@ -108,6 +108,8 @@ public class PushService extends Service {
 						catch (JSONException e) 
 						{
 							e.printStackTrace();
+							doShowNotification("上午12:00 - 14:00可领取体力");
+							writePushRecord(day, hour, 0);
 						}
                 	}
                 }
@@ -135,6 +137,8 @@ public class PushService extends Service {
 						catch (JSONException e) 
 						{
 							e.printStackTrace();
+							doShowNotification("晚上18:00 - 20:00可领取体力");
+							writePushRecord(day, hour, 0);
 						}
                 	}
                 }
@@ -162,6 +166,8 @@ public class PushService extends Service {
 						catch (JSONException e) 
 						{
 							e.printStackTrace();
+							doShowNotification("晚上22:00 - 00:00可领取体力");
+							writePushRecord(day, hour, 0);
 						}
                 	}
                 }
@@ -191,6 +197,7 @@ public class PushService extends Service {
 						catch (JSONException e) 
 						{
 							e.printStackTrace();
+							writePushRecord(day, hour, 0);
 						}
                 	}
                 }

@@ -146,19 +146,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void paidRechargeNotifiesGameEvenWithAKeyMissing() {
-        MiBuyInfo[] paid = new MiBuyInfo[1];
+    public void paidRechargeNotifiesGameAndOrderWithAKeyMissingIsNotPaid() {
+        List<MiBuyInfo> paid = new ArrayList<>();
         spySdk();
         doAnswer(call -> {
-            paid[0] = call.getArgument(1);
+            paid.add(call.getArgument(1));
             call.getArgument(2, OnPayProcessListener.class).finishPayProcess(0);
             return null;
         }).when(sdk).miUniPay(any(), any(), any());
-        activity.AsyncRecharge(ORDER + "}");
-        assertEquals("o-7", paid[0].getCpOrderId());
-        assertEquals(30, paid[0].getAmount());
-        assertEquals("hero", paid[0].getExtraInfo().getString("roleName"));
-        assertNull(paid[0].getExtraInfo().getString("serverName"));
+        activity.AsyncRecharge(ORDER + ",\"serverName\":\"one\"}");
+        assertEquals("o-7", paid.get(0).getCpOrderId());
+        assertEquals(30, paid.get(0).getAmount());
+        assertEquals("hero", paid.get(0).getExtraInfo().getString("roleName"));
+        assertEquals("one", paid.get(0).getExtraInfo().getString("serverName"));
+        // Without serverName it would be paid with the previous order's server.
+        activity.AsyncRecharge(ORDER.replace("o-7", "o-8") + "}");
+        assertEquals(1, paid.size());
         assertEquals(Arrays.asList("KKAndroidSdkMgr.ChargingNotify(Successful)"), gameMessages());
     }
 
