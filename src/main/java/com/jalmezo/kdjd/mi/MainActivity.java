@@ -39,7 +39,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.NetworkInterface;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -107,7 +106,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
     ActivityManager myManager=(ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
     List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(Integer.MAX_VALUE);
     for(int i=0;i<runningService.size();i++){
-      if(runningService.get(i).service.getClassName().toString().equals(serviceName)){
+      if(runningService.get(i).service.getClassName().equals(serviceName)){
         return true;
       }
     }

@@ -243,7 +243,7 @@ public class PushService extends Service {
 		lastPushTime = new ArrayList<String>();
 		try 
 		{
-			String name = getFilesDir().getPath().toString() + "/pushTimeRecord.txt";
+			String name = getFilesDir().getPath() + "/pushTimeRecord.txt";
 			File file = new File(name);
 			if(!file.exists())
 			{
@@ -308,7 +308,7 @@ public class PushService extends Service {
 		
 		try 
 		{
-			String name = getFilesDir().getPath().toString() + "/pushTimeRecord.txt";
+			String name = getFilesDir().getPath() + "/pushTimeRecord.txt";
 			File file = new File(name);
 			// The file is deleted and recreated before writing, so opening it in append mode still
 			// starts from an empty file.
