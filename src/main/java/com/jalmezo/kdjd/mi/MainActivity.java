@@ -91,9 +91,9 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 
     // The guard keeps the layoutInDisplayCutoutMode field, which only exists from API 28, from
     // being touched on older devices.
-    if(Build.VERSION.SDK_INT >= 28) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       final WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
-      attributes.layoutInDisplayCutoutMode = 1;
+      attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
   }
 
@@ -259,17 +259,17 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
   public String GetImei() {
     try {
       Log.i("TAG", "安卓系统版本识别中...");
-      if (android.os.Build.VERSION.SDK_INT >= 29) {//安卓10.0+
+      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {//安卓10.0+
         Log.i("TAG", "安卓10.0+需要动态获取权限");
         mImei = Settings.System.getString(this.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-      } else if (android.os.Build.VERSION.SDK_INT >= 28
-              && android.os.Build.VERSION.SDK_INT < 29) {//安卓9.0+
+      } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+              && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {//安卓9.0+
         Log.i("TAG", "安卓9.0+需要动态获取权限");
         mImei = Settings.System.getString(this.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-      } else if (android.os.Build.VERSION.SDK_INT >= 24
-              && android.os.Build.VERSION.SDK_INT < 28) {//安卓7.0+
+      } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+              && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {//安卓7.0+
         Log.i("TAG", "安卓8.0+需要动态获取权限");
         mImei = android.os.Build.SERIAL;
       } else {//安卓7.0-
