@@ -377,17 +377,17 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 
   /**
    * 从assets中读取文件
-   * @param byteArray 资源文件名
+   * @param fileName 资源文件名
    * @return 文件内容，失败时为null
    */
-  public byte[] GetInnerAssetFile(String byteArray)
+  public byte[] GetInnerAssetFile(String fileName)
   {
     // The whole asset is buffered in memory. Any IOException, such as an unknown asset name, leads
     // to the null return at the end.
     InputStream asset = null;
     try {
       // 从本地读取资源包
-      asset = getApplication().getAssets().open(byteArray);
+      asset = getApplication().getAssets().open(fileName);
       if (asset != null) {
         ByteArrayOutputStream bout= new ByteArrayOutputStream();
         byte[] buffer=new byte[2048];
@@ -449,20 +449,20 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 
         // obtains the MAC address for the network interface
         byte[] macBytes = nif.getHardwareAddress();
-        StringBuilder res1 = new StringBuilder();
+        StringBuilder macBuilder = new StringBuilder();
         for (int i = 0; i < macBytes.length; i++) {
           // %02X pads each byte to two digits, and Formatter prints a negative byte by its
           // unsigned value, so -1 becomes "FF".
-          res1.append(String.format("%02X:", macBytes[i]));
+          macBuilder.append(String.format("%02X:", macBytes[i]));
         }
 
         // remove the last character :
-        if (res1.length() > 0) {
-          res1.deleteCharAt(res1.length() - 1);
+        if (macBuilder.length() > 0) {
+          macBuilder.deleteCharAt(macBuilder.length() - 1);
         }
 
-        macAddress = res1.toString();
-        Log.v("TAG", "Mac:" + res1.toString());
+        macAddress = macBuilder.toString();
+        Log.v("TAG", "Mac:" + macBuilder.toString());
         // break loop
         break;
       }
@@ -588,8 +588,8 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
       try {
         // extraData must be a JSON object with a url key. Non-JSON text or a missing key is caught
         // and printed, and nothing opens.
-        JSONObject mDadaJsonurl=new JSONObject(extraData);
-        strUrl = mDadaJsonurl.getString("url");
+        JSONObject urlJson=new JSONObject(extraData);
+        strUrl = urlJson.getString("url");
         Intent intent=new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(strUrl);

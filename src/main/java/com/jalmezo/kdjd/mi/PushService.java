@@ -208,7 +208,7 @@ public class PushService extends Service {
     }
     
     @SuppressLint("NewApi")
-	private void doShowNotification(String gradeName)
+	private void doShowNotification(String windowText)
 	{
 		// Tapping the notification opens MainActivity, and the title and text come from the
 		// push_title and push_content resources. The id is the current time cast to int, so each
@@ -358,11 +358,11 @@ public class PushService extends Service {
 	{
 		// Each call reaches onStartCommand and so schedules another minute task on the shared
 		// timer.
-		Intent watchDogService = new Intent(MainActivity.mSelf, PushService.class);
-		watchDogService.putExtra("delayTime", delayTime);
-		watchDogService.putExtra("tickerText", title);
-		watchDogService.putExtra("contentTitle", contentTitle);
-		watchDogService.putExtra("contentText", detailContent);
-		MainActivity.mSelf.startService(watchDogService);
+		Intent serviceIntent = new Intent(MainActivity.mSelf, PushService.class);
+		serviceIntent.putExtra("delayTime", delayTime);
+		serviceIntent.putExtra("tickerText", title);
+		serviceIntent.putExtra("contentTitle", contentTitle);
+		serviceIntent.putExtra("contentText", detailContent);
+		MainActivity.mSelf.startService(serviceIntent);
 	}
 }
