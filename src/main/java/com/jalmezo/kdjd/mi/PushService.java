@@ -219,9 +219,8 @@ public class PushService extends Service {
 		builder.setContentIntent(pendingIntent);
 		builder.setSmallIcon(R.drawable.app_icon);
 		builder.setTicker(getResources().getString(R.string.app_name));
-		String m_titleStr = getResources().getString(R.string.push_title);
 		builder.setContentText(getResources().getString(R.string.push_content));
-		builder.setContentTitle(m_titleStr);
+		builder.setContentTitle(getResources().getString(R.string.push_title));
 		builder.setAutoCancel(true);
 		builder.setDefaults(Notification.DEFAULT_ALL);
 		Notification n = builder.build();
@@ -296,15 +295,13 @@ public class PushService extends Service {
 			e.printStackTrace();
 		}
 		
-		String jString = json.toString();
-		
 		// Drops the single prior entry so the file keeps exactly one line. The entry is removed
 		// only when exactly one exists.
 		if(lastPushTime.size() == 1)
         {
         	lastPushTime.remove(lastPushTime.get(0));
         }
-		lastPushTime.add(jString);
+		lastPushTime.add(json.toString());
 		
 		try 
 		{
